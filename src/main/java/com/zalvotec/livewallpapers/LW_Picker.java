@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
+import com.zalvotec.livewallpaper.ocean.R;
 
 public class LW_Picker extends Activity {
 	private String TAG = "LW_Picker";

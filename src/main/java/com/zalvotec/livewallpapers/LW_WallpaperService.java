@@ -18,6 +18,7 @@ import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 import android.widget.Toast;
+import com.zalvotec.livewallpaper.ocean.R;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
