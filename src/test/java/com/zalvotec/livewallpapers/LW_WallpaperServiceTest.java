@@ -16,7 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
@@ -40,8 +39,8 @@ public class LW_WallpaperServiceTest {
 	// The colours of the shipped frames, frame01.png to frame06.png
 	private static final int[] FRAMES = {0xff0b2e6f, 0xff1f77b4, 0xff17becf, 0xff2ca02c, 0xffffd700, 0xffd62728};
 
-	private static CubeEngine engine() {
-		return (CubeEngine) Robolectric.setupService(LW_WallpaperService.class).onCreateEngine();
+	private static CubeEngine engine(Class<? extends LW_WallpaperService> service) {
+		return (CubeEngine) Robolectric.setupService(service).onCreateEngine();
 	}
 
 	// Draws the next frame on a 60x100 surface and checks two corners against frame image under
@@ -76,7 +75,7 @@ public class LW_WallpaperServiceTest {
 
 	@Test
 	public void playsThePortraitFramesWithTheLastOnesFadedIntoTheFirst() {
-		CubeEngine engine = engine();
+		CubeEngine engine = engine(LW_WallpaperService.class);
 		assertEquals("Portrait mode", engine.dir);
 		assertEquals(Arrays.asList("frame01.png", "frame02.png", "frame03.png", "frame04.png",
 			"frame05.png", "frame06.png"), engine.images);
@@ -91,7 +90,7 @@ public class LW_WallpaperServiceTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void landscapeScreenListsTheLandscapeFrames() {
-		CubeEngine engine = engine();
+		CubeEngine engine = engine(LW_WallpaperService.class);
 		assertEquals("Landscape mode", engine.dir);
 		assertEquals(6, engine.images.size());
 		assertNextFrame(engine, 3, 1, 102);
@@ -100,7 +99,7 @@ public class LW_WallpaperServiceTest {
 	@Test
 	public void redrawsAbout70msApartWhileVisibleAndStopsWhenHiddenOrGone() {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		CubeEngine engine = engine();
+		CubeEngine engine = engine(LW_WallpaperService.class);
 		engine.onVisibilityChanged(true);
 		assertEquals(SystemClock.uptimeMillis() + 70, looper.getNextScheduledTaskTime().toMillis());
 		looper.idleFor(Duration.ofMillis(70));
@@ -121,7 +120,7 @@ public class LW_WallpaperServiceTest {
 
 	@Test
 	public void settingsChangeAndSurfaceChangeListTheFramesAgain() {
-		CubeEngine engine = engine();
+		CubeEngine engine = engine(LW_WallpaperService.class);
 		assertNextFrame(engine, 3, 1, 102);
 		assertNextFrame(engine, 4, 2, 153);
 		Bitmap decoded = engine.bitmap;
@@ -150,7 +149,7 @@ public class LW_WallpaperServiceTest {
 
 	@Test
 	public void folderWithoutFramesToastsAndDrawsNothing() {
-		CubeEngine engine = (CubeEngine) Robolectric.setupService(NoFrames.class).onCreateEngine();
+		CubeEngine engine = engine(NoFrames.class);
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("No images found!", ShadowToast.getTextOfLatestToast());
 		assertTrue(engine.images.isEmpty());
