@@ -169,6 +169,7 @@ public class LW_WallpaperService extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			mHandler.removeCallbacks(mThread);
 		}
 
@@ -316,12 +317,14 @@ public class LW_WallpaperService extends WallpaperService {
 					try {
 						bitmap = BitmapFactory.decodeStream(buf, null, opts);
 					} catch (Throwable e) {
-						// If decoding into the reused bitmap throws, it retries without inBitmap,
-						// and draws nothing if that also fails.
+						// If decoding into the reused bitmap throws, it reopens the file and retries
+						// without inBitmap, and draws nothing if that also fails.
 						final BitmapFactory.Options opts2 = new BitmapFactory.Options();
 						opts2.inMutable = true;
 						opts2.inSampleSize = 1;
 						try {
+							buf.close();
+							buf = new BufferedInputStream(am.open(full_path));
 							bitmap = BitmapFactory.decodeStream(buf, null, opts2);
 						} catch (Throwable e2) {
 							return;
