@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Build;
@@ -79,10 +80,10 @@ public class LW_WallpaperService extends WallpaperService {
 
 			// inMutable and inBitmap need API 11; with them drawImage decodes into the existing
 			// bitmap instead of allocating one per frame.
-			if (Build.VERSION.SDK_INT >= 11) useNewMethod = true;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) useNewMethod = true;
 
 			final Paint paint = mPaint;
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			paint.setAntiAlias(true);
 			paint.setStrokeWidth(2);
 			paint.setStrokeCap(Paint.Cap.ROUND);
@@ -91,7 +92,7 @@ public class LW_WallpaperService extends WallpaperService {
 			// Context
 			mContext = LW_WallpaperService.this;
 			// Shared prefs
-			mPrefs = LW_WallpaperService.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = LW_WallpaperService.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// Applies the current settings once. images is still null here, so loadImages only
 			// sets dir, drawFrame's failure is caught, and the list is filled below.
@@ -283,7 +284,7 @@ public class LW_WallpaperService extends WallpaperService {
 
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		void drawImage(int picIndex, int alpha, Canvas c, int width, int height) {
 			String filename = images.get(picIndex);
 			String full_path = dir +"/"+filename;
