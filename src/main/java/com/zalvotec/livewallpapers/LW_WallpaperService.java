@@ -333,8 +333,6 @@ public class LW_WallpaperService extends WallpaperService {
 					}
 				}
 			} else {
-				final BitmapFactory.Options opts = new BitmapFactory.Options();;
-				opts.inSampleSize = 1;                    
 				bitmap = BitmapFactory.decodeStream(buf);
 			}
 			try {			
