@@ -44,10 +44,10 @@ public class LW_WallpaperService extends WallpaperService {
 
 	@Override
 	public Engine onCreateEngine() {
-		return new CubeEngine();
+		return new FrameEngine();
 	}
 
-	class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener {
+	class FrameEngine extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 		private final Handler mHandler = new Handler();
 		private final Paint mPaint = new Paint();
@@ -75,8 +75,8 @@ public class LW_WallpaperService extends WallpaperService {
 
 		long mEndTime, mStartTime;
 
-		CubeEngine() {
-			Log.i(TAG, "CubeEngine()");
+		FrameEngine() {
+			Log.i(TAG, "FrameEngine()");
 
 			// inMutable and inBitmap need API 11; with them drawImage decodes into the existing
 			// bitmap instead of allocating one per frame.

@@ -19,7 +19,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
-import com.zalvotec.livewallpapers.LW_WallpaperService.CubeEngine;
+import com.zalvotec.livewallpapers.LW_WallpaperService.FrameEngine;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -39,13 +39,13 @@ public class LW_WallpaperServiceTest {
 	// The colours of the shipped frames, frame01.png to frame06.png
 	private static final int[] FRAMES = {0xff0b2e6f, 0xff1f77b4, 0xff17becf, 0xff2ca02c, 0xffffd700, 0xffd62728};
 
-	private static CubeEngine engine(Class<? extends LW_WallpaperService> service) {
-		return (CubeEngine) Robolectric.setupService(service).onCreateEngine();
+	private static FrameEngine engine(Class<? extends LW_WallpaperService> service) {
+		return (FrameEngine) Robolectric.setupService(service).onCreateEngine();
 	}
 
 	// Draws the next frame on a 60x100 surface and checks two corners against frame image under
 	// frame overlay at the given alpha.
-	private static void assertNextFrame(CubeEngine engine, int image, int overlay, int alpha) {
+	private static void assertNextFrame(FrameEngine engine, int image, int overlay, int alpha) {
 		Bitmap surface = Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888);
 		engine.drawPicture(new Canvas(surface), 60, 100);
 		for (int pixel : new int[] {surface.getPixel(0, 0), surface.getPixel(59, 99)}) {
@@ -75,7 +75,7 @@ public class LW_WallpaperServiceTest {
 
 	@Test
 	public void playsThePortraitFramesWithTheLastOnesFadedIntoTheFirst() {
-		CubeEngine engine = engine(LW_WallpaperService.class);
+		FrameEngine engine = engine(LW_WallpaperService.class);
 		assertEquals("Portrait mode", engine.dir);
 		assertEquals(Arrays.asList("frame01.png", "frame02.png", "frame03.png", "frame04.png",
 			"frame05.png", "frame06.png"), engine.images);
@@ -90,7 +90,7 @@ public class LW_WallpaperServiceTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void landscapeScreenListsTheLandscapeFrames() {
-		CubeEngine engine = engine(LW_WallpaperService.class);
+		FrameEngine engine = engine(LW_WallpaperService.class);
 		assertEquals("Landscape mode", engine.dir);
 		assertEquals(6, engine.images.size());
 		assertNextFrame(engine, 3, 1, 102);
@@ -99,7 +99,7 @@ public class LW_WallpaperServiceTest {
 	@Test
 	public void redrawsAbout70msApartWhileVisibleAndStopsWhenHiddenOrGone() {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		CubeEngine engine = engine(LW_WallpaperService.class);
+		FrameEngine engine = engine(LW_WallpaperService.class);
 		engine.onVisibilityChanged(true);
 		assertEquals(SystemClock.uptimeMillis() + 70, looper.getNextScheduledTaskTime().toMillis());
 		looper.idleFor(Duration.ofMillis(70));
@@ -120,7 +120,7 @@ public class LW_WallpaperServiceTest {
 
 	@Test
 	public void settingsChangeAndSurfaceChangeListTheFramesAgain() {
-		CubeEngine engine = engine(LW_WallpaperService.class);
+		FrameEngine engine = engine(LW_WallpaperService.class);
 		assertNextFrame(engine, 3, 1, 102);
 		assertNextFrame(engine, 4, 2, 153);
 		Bitmap decoded = engine.bitmap;
@@ -149,7 +149,7 @@ public class LW_WallpaperServiceTest {
 
 	@Test
 	public void folderWithoutFramesToastsAndDrawsNothing() {
-		CubeEngine engine = engine(NoFrames.class);
+		FrameEngine engine = engine(NoFrames.class);
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("No images found!", ShadowToast.getTextOfLatestToast());
 		assertTrue(engine.images.isEmpty());
