@@ -51,7 +51,7 @@ public class LW_WallpaperService extends WallpaperService {
 
 		private final Handler mHandler = new Handler();
 		private final Paint mPaint = new Paint();
-		private final Runnable mThread = new Runnable() {
+		private final Runnable mDrawFrame = new Runnable() {
 			@Override
 			public void run() {
 					drawFrame();
@@ -171,7 +171,7 @@ public class LW_WallpaperService extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
-			mHandler.removeCallbacks(mThread);
+			mHandler.removeCallbacks(mDrawFrame);
 		}
 
 		@Override
@@ -180,7 +180,7 @@ public class LW_WallpaperService extends WallpaperService {
 			if (visible) {
 				drawFrame();
 			} else {
-				mHandler.removeCallbacks(mThread);
+				mHandler.removeCallbacks(mDrawFrame);
 			}
 		}
 
@@ -203,7 +203,7 @@ public class LW_WallpaperService extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			mVisible = false;
-			mHandler.removeCallbacks(mThread);
+			mHandler.removeCallbacks(mDrawFrame);
 		}
 
 		@Override
@@ -241,7 +241,7 @@ public class LW_WallpaperService extends WallpaperService {
 
 
 			// Reschedule the next redraw
-			mHandler.removeCallbacks(mThread);
+			mHandler.removeCallbacks(mDrawFrame);
 			// drawFrame is called from several callbacks; removing first keeps at most one redraw
 			// pending, and none while hidden.
 			if (mVisible) {
@@ -254,7 +254,7 @@ public class LW_WallpaperService extends WallpaperService {
 				long delay = speed - dur;
 				if (delay<1) delay = 1;
 
-				mHandler.postDelayed(mThread, delay);
+				mHandler.postDelayed(mDrawFrame, delay);
 			}
 
 		}
