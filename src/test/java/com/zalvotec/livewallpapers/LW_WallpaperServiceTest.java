@@ -126,7 +126,7 @@ public class LW_WallpaperServiceTest {
 		Bitmap decoded = engine.bitmap;
 
 		RuntimeEnvironment.setQualifiers("land");
-		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
 			.putString("orientation", "landscape").commit();
 		assertEquals("Landscape mode", engine.dir);
 		assertNextFrame(engine, 3, 1, 102);
